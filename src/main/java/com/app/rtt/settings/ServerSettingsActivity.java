@@ -384,10 +384,10 @@ public class ServerSettingsActivity extends AppCompatActivity {
         imei1Edit.setText(preferences.getString(PREF_IMEI, ""));
         imei2Edit.setText(preferences.getString(PREF_IMEI2, ""));
 
-        if (imei1Edit.getText().toString().length() == 0) set1Button.callOnClick();
-
         set1Button.setOnClickListener(clickListener);
         set2Button.setOnClickListener(clickListener);
+
+        if (imei1Edit.getText().toString().length() == 0) set1Button.callOnClick();
 
         server1Spinner.setSelection(preferences.getInt(PREF_SERVER1_ADDR, 0));
         server2Edit.setText(params.getSecondaryServer());
@@ -1173,14 +1173,9 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                                     result = false;
                                                 } else {
                                                     Logger.i(Tag, "Wialon send box data ok. Completed: " + wialonClient.getBoxResult(boxPack), true);
-                                                    // A confirmed count equal to the chunk size clears
-                                                    // the whole table. Any later chunks are still sent
-                                                    // from the in-memory list.
-                                                    if (wialonClient.getBoxResult(boxPack) == chunk.size()) {
-                                                        ProtocolCache.deleteAllCacheItems(2, "wialon");
-                                                    } else {
-                                                        ProtocolCache.deleteCacheItems(2, "wialon", chunk);
-                                                    }
+                                                    // Only the chunk's own rows are deleted, so the
+                                                    // later chunks stay in the table until they are sent.
+                                                    ProtocolCache.deleteCacheItems(2, "wialon", chunk);
                                                     result = true;
                                                 }
                                                 // Removing the sent chunk from the list is what

@@ -1,6 +1,8 @@
 package com.app.rtt.settings;
 
 import static com.app.rtt.TestUtil.app;
+import static com.app.rtt.TestUtil.click;
+import static com.app.rtt.TestUtil.dialog;
 import static com.app.rtt.TestUtil.open;
 import static com.app.rtt.TestUtil.prefs;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -112,6 +115,14 @@ public class ImeiFillTest {
     @Test
     public void permissionScreenReturnsTheAnswer() {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE};
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
+        Intent explained = new Intent(app(), PermissionActivity.class).putExtra("permissions", permissions);
+        PermissionActivity first = Robolectric.buildActivity(PermissionActivity.class, explained).setup().get();
+        assertEquals(null, shadowOf(first).getLastRequestedPermission());
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(permissions, shadowOf(first).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], false);
+
         for (int answer : new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
             Intent intent = new Intent(app(), PermissionActivity.class).putExtra("permissions", permissions);
             PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, intent).setup().get();

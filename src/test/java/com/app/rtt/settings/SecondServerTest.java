@@ -187,6 +187,19 @@ public class SecondServerTest {
     }
 
     @Test
+    public void testPacketWaitsForAFixWithoutALastLocation() {
+        LocationManager manager = app().getSystemService(LocationManager.class);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        a = open();
+        a.findViewById(R.id.test_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager).simulateLocation(location());
+        assertEquals(a.getString(R.string.package_sended), message(dialog()));
+        assertEquals(2, tracker.records.size());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void testPacketNeedsTheFields() {
         prefs().edit().putString("pref_imei2", "").putString("server2_port", "").commit();
         a = open();

@@ -23,7 +23,7 @@ import java.util.Map;
 @SuppressLint("MissingPermission")
 public class FusedLocationProviderClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-    private static final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     private final LocationManager manager;
 
@@ -46,9 +46,7 @@ public class FusedLocationProviderClient {
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
-        synchronized (listeners) {
-            listeners.put(callback, listener);
-        }
+        listeners.put(callback, listener);
         try {
             for (String provider : PROVIDERS)
                 if (manager.getAllProviders().contains(provider))
@@ -60,10 +58,7 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
-        LocationListener listener;
-        synchronized (listeners) {
-            listener = listeners.remove(callback);
-        }
+        LocationListener listener = listeners.remove(callback);
         if (listener != null) manager.removeUpdates(listener);
         return Tasks.forResult(null);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
+import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
 
 /**
@@ -28,7 +29,6 @@ public class WebApi {
 
     /** The name shown in the login caption: the platform the user set, else the main platform's. */
     public static String getMonitoringPlatformName(Context context) {
-        String platform = getMonitoringPlatform(context, "");
-        return platform.length() == 0 || equalMainDomain(platform) ? context.getString(R.string.main_platform_name) : platform;
+        return Commons.isHostingUser(context) ? getMonitoringPlatform(context, "") : context.getString(R.string.main_platform_name);
     }
 }

@@ -24,10 +24,10 @@ public class Gl200 extends ProtocolClient {
         String[] cell = data.getLbsInfo().split(",");
         String lbs = cell.length == 4 ? String.format(Locale.US, "%04d,%04d,%04X,%04X", Integer.parseInt(cell[0]),
                 Integer.parseInt(cell[1]), Integer.parseInt(cell[2]), Integer.parseInt(cell[3])) : ",,,";
+        String time = data.formatTime("yyyyMMddHHmmss");
         count = (count + 1) & 0xFFFF;
         return String.format(Locale.US, "+RESP:GTFRI,020102,%s,,0,0,1,%d,%.1f,%d,%.1f,%.6f,%.6f,%s,%s,00,,%s,%04X$",
                 imei, data.getLocationType().equals("A") ? 1 : 0, location.getSpeed() * 3.6, Math.round(location.getBearing()),
-                location.getAltitude(), location.getLongitude(), location.getLatitude(), data.formatTime("yyyyMMddHHmmss"),
-                lbs, data.formatTime("yyyyMMddHHmmss"), count);
+                location.getAltitude(), location.getLongitude(), location.getLatitude(), time, lbs, time, count);
     }
 }

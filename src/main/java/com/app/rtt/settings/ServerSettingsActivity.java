@@ -387,8 +387,6 @@ public class ServerSettingsActivity extends AppCompatActivity {
         set1Button.setOnClickListener(clickListener);
         set2Button.setOnClickListener(clickListener);
 
-        if (imei1Edit.getText().toString().length() == 0) set1Button.callOnClick();
-
         server1Spinner.setSelection(preferences.getInt(PREF_SERVER1_ADDR, 0));
         server2Edit.setText(params.getSecondaryServer());
 
@@ -860,6 +858,8 @@ public class ServerSettingsActivity extends AppCompatActivity {
                 }
             });
         }
+
+        if (imei1Edit.getText().toString().length() == 0) set1Button.callOnClick();
     }
 
     /**

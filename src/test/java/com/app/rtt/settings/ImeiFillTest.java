@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.app.realtimetracker.R;
@@ -66,6 +67,8 @@ public class ImeiFillTest {
         androidId(ID);
         ServerSettingsActivity a = open();
         assertEquals(ID, text(a, R.id.imei_edit));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.apply_imei_button).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.reset_imei_button).getVisibility());
         ((EditText) a.findViewById(R.id.imei_edit)).setText("");
         a.findViewById(R.id.set_imei_button).performClick();
         assertEquals(ID, text(a, R.id.imei_edit));

@@ -1083,7 +1083,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
      * was waiting for it. Mode 0: the user is turning the second server off. Mode 1: the user is
      * switching its protocol. When something was delivered, the old table is dropped. Mode 0 then
      * unticks the box and mode 1 stores the spinner's protocol and creates its table. On failure,
-     * mode 1 puts the spinner back, and a dialog offers retry, delete or cancel.
+     * a dialog offers retry, delete or cancel; the spinner keeps the new choice until cancel.
      */
     private void sendData(int mode) {
         if (CustomTools.haveNetworkConnection(ServerSettingsActivity.this, Tag)) {
@@ -1295,11 +1295,6 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                 createTable(protocol2Spinner.getSelectedItemPosition());
                             }
                         }
-                    } else {
-                        if (mode == 1) {
-                            // The failed switch is undone on screen; params were never changed.
-                            protocol2Spinner.setSelection(params.getSecondaryProtocol());
-                        }
                     }
                     String message = finalResult ? getString(R.string.package_sended1) : getString(R.string.package_sended_fail2);
                     if (!isFinishing()) {
@@ -1329,12 +1324,15 @@ public class ServerSettingsActivity extends AppCompatActivity {
                             builder.setNegativeButton(R.string.menu_delete, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    // Gives up on the unsent records. In mode 1 the new protocol
-                                    // then takes effect as if the flush had worked.
+                                    // Gives up on the unsent records. The action then completes
+                                    // as if the flush had worked: mode 0 unticks the box (the
+                                    // table is gone, so no cache dialog), mode 1 takes the new protocol.
                                     if (oldProtocol == 0) ProtocolCache.dropCacheTable(2, "wialon");
                                     if (oldProtocol == 1) ProtocolCache.dropCacheTable(2, "mt_60");
                                     if (oldProtocol == 2) ProtocolCache.dropCacheTable(2, "tk_102");
                                     if (oldProtocol == 3) ProtocolCache.dropCacheTable(2, "gl_200");
+                                    if (mode == 0)
+                                        enableCheck.setChecked(false);
                                     if (mode == 1) {
                                         params.setSecondaryProtocol(protocol2Spinner.getSelectedItemPosition());
                                         createTable(protocol2Spinner.getSelectedItemPosition());

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -249,10 +250,11 @@ public class SecondServerTest {
     }
 
     @Test
-    public void refusedLoginKeepsTheRecords() {
+    public void failedSwitchIsCancelledOrCompletedByDeleteOrRetry() {
         prefs().edit().putString("wialon_password", "bad").commit();
         cacheRecords("wialon", RECORD, RECORD, RECORD);
         a = open();
+        Spinner spinner = a.findViewById(R.id.protocol2_spinner);
         selectProtocol(1);
         AlertDialog cache = dialog();
         click(cache, DialogInterface.BUTTON_POSITIVE);
@@ -261,7 +263,48 @@ public class SecondServerTest {
         assertEquals(3, ProtocolCache.getCacheCount(2, "wialon"));
         click(failed, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, prefs().getInt("server2_protocol", -1));
-        assertEquals(0, ((Spinner) a.findViewById(R.id.protocol2_spinner)).getSelectedItemPosition());
+        assertEquals(0, spinner.getSelectedItemPosition());
+
+        selectProtocol(2);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, prefs().getInt("server2_protocol", -1));
+        assertEquals(2, spinner.getSelectedItemPosition());
+        assertEquals(Collections.singleton("cache_2_tk_102"), tables());
+
+        selectProtocol(0);
+        cacheRecords("wialon", RECORD);
+        selectProtocol(3);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        failed = dialog();
+        prefs().edit().putString("wialon_password", "pw").commit();
+        click(failed, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.package_sended1), message(dialog()));
+        assertEquals(3, prefs().getInt("server2_protocol", -1));
+        assertEquals(3, spinner.getSelectedItemPosition());
+        assertEquals(Collections.singleton("cache_2_gl_200"), tables());
+    }
+
+    @Test
+    public void failedTurnOffIsCancelledOrCompletedByDelete() {
+        prefs().edit().putString("wialon_password", "bad").commit();
+        cacheRecords("wialon", RECORD);
+        a = open();
+        enableCheck().performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        click(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(enableCheck().isChecked());
+        assertTrue(prefs().getBoolean("server2_enabled", false));
+        assertEquals(1, ProtocolCache.getCacheCount(2, "wialon"));
+
+        enableCheck().performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(enableCheck().isChecked());
+        assertFalse(prefs().getBoolean("server2_enabled", true));
+        assertFalse(a.findViewById(R.id.port2_edit).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Collections.emptySet(), tables());
     }
 
     @Test

@@ -67,6 +67,11 @@ public final class TestUtil {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The text of a view of the screen. */
+    public static String text(ServerSettingsActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     public static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

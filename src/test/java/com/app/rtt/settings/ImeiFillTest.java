@@ -5,6 +5,7 @@ import static com.app.rtt.TestUtil.click;
 import static com.app.rtt.TestUtil.dialog;
 import static com.app.rtt.TestUtil.open;
 import static com.app.rtt.TestUtil.prefs;
+import static com.app.rtt.TestUtil.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,10 +43,6 @@ public class ImeiFillTest {
     @After
     public void restoreSdk() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-    }
-
-    private static String text(ServerSettingsActivity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
     }
 
     private static void androidId(String androidId) {

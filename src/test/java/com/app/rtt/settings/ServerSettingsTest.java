@@ -6,6 +6,7 @@ import static com.app.rtt.TestUtil.dialog;
 import static com.app.rtt.TestUtil.message;
 import static com.app.rtt.TestUtil.open;
 import static com.app.rtt.TestUtil.prefs;
+import static com.app.rtt.TestUtil.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -40,10 +40,6 @@ import java.util.Collections;
 /** Jobs S1, S2, S4, S7, S11, S12: the screen's own settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
-
-    private static String text(ServerSettingsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static void type(ServerSettingsActivity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

@@ -45,6 +45,7 @@ public class FusedLocationProviderClient {
     }
 
     public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        removeLocationUpdates(callback); // a new request for a callback replaces its earlier one
         LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
         listeners.put(callback, listener);
         try {

@@ -68,6 +68,7 @@ import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -749,6 +750,9 @@ public class ServerSettingsActivity extends AppCompatActivity {
                 if (params.getSecondaryImei().equals(""))
                     imei2Layout.setError(getString(R.string.field_required));
             } else {
+                // A new press replaces a request that is still waiting for its fix.
+                if (fusedLocationProviderClient != null && locationCallback != null)
+                    fusedLocationProviderClient.removeLocationUpdates(locationCallback);
                 locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
@@ -886,6 +890,14 @@ public class ServerSettingsActivity extends AppCompatActivity {
             v1Button.setEnabled(true);
             v2Button.setEnabled(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A test request still waiting for its fix goes with the screen.
+        if (fusedLocationProviderClient != null && locationCallback != null)
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
 
     @Override
@@ -1216,7 +1228,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                     // as delivery.
                                     if (dataPack.equals("DATA ACCEPT") || dataPack.equals("")) {
                                         Logger.i(Tag, "MT60 send data complete ok. " + dataPack, true);
-                                        ProtocolCache.deleteCacheItems(2, "mt_60", mtCache);
+                                        ProtocolCache.deleteCacheItems(2, "mt_60", new ArrayList<>(Collections.singletonList(item)));
                                         result = true;
                                     } else {
                                         Logger.e(Tag, "MT60 send data error. " + dataPack, true);
@@ -1235,7 +1247,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                             if (glClient.openConnection() != null) {
                                 for (ProtocolCache.Cache item : glCache) {
                                     Logger.i(Tag, "GL200 send data complete ok. " + glClient.sendDataPacket(item.data), true);
-                                    ProtocolCache.deleteCacheItems(2, "gl_200", glCache);
+                                    ProtocolCache.deleteCacheItems(2, "gl_200", new ArrayList<>(Collections.singletonList(item)));
                                     result = true;
                                 }
                                 glClient.closeConnection();
@@ -1253,7 +1265,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                     String dataPack = tkClient.sendDataPacket(item.data);
                                     if (dataPack.equals("DATA ACCEPT")) {
                                         Logger.i(Tag, "TK102 send data complete ok. " + dataPack, true);
-                                        ProtocolCache.deleteCacheItems(2, "tk_102", tkCache);
+                                        ProtocolCache.deleteCacheItems(2, "tk_102", new ArrayList<>(Collections.singletonList(item)));
                                         result = true;
                                     } else {
                                         Logger.e(Tag, "TK102 send data error. " + dataPack, true);
@@ -1276,15 +1288,13 @@ public class ServerSettingsActivity extends AppCompatActivity {
                     if (progressDialog != null) progressDialog.dismiss();
                     if (finalResult) {
                         if (mode == 0) {
-                            // Unticking runs the disable listener, which counts the cache again.
-                            // The rows accepted by the server were deleted above, so an emptied
-                            // table is dropped there, and any rows left behind bring the cache
-                            // dialog up again.
-                            enableCheck.setChecked(false);
+                            // The old table is dropped first, so the disable listener that
+                            // unticking runs finds no cache and brings up no cache dialog.
                             if (oldProtocol == 0) ProtocolCache.dropCacheTable(2, "wialon");
                             if (oldProtocol == 1) ProtocolCache.dropCacheTable(2, "mt_60");
                             if (oldProtocol == 2) ProtocolCache.dropCacheTable(2, "tk_102");
                             if (oldProtocol == 3) ProtocolCache.dropCacheTable(2, "gl_200");
+                            enableCheck.setChecked(false);
                         } else {
                             if (oldProtocol == 0) ProtocolCache.dropCacheTable(2, "wialon");
                             if (oldProtocol == 1) ProtocolCache.dropCacheTable(2, "mt_60");

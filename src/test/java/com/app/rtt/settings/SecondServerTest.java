@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -36,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -191,12 +194,21 @@ public class SecondServerTest {
     public void testPacketWaitsForAFixWithoutALastLocation() {
         LocationManager manager = app().getSystemService(LocationManager.class);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        a = open();
-        a.findViewById(R.id.test_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ServerSettingsActivity> screen = Robolectric.buildActivity(ServerSettingsActivity.class).setup();
+        a = screen.get();
+        for (int press = 0; press < 2; press++) {
+            a.findViewById(R.id.test_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(manager).simulateLocation(location());
         assertEquals(a.getString(R.string.package_sended), message(dialog()));
         assertEquals(2, tracker.records.size());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        a.findViewById(R.id.test_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.destroy();
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
@@ -340,11 +352,19 @@ public class SecondServerTest {
         data.setTime(1766750400000L);
         String record = new Mt60(app(), "", 0).createDataPacket("1", "356938035643809", "S", data, "Timer");
         prefs().edit().putInt("server2_protocol", 1).commit();
-        cacheRecords("mt_60", record, record);
+        cacheRecords("mt_60", record, "refused");
         a = open();
+        enableCheck().performClick();
+        assertEquals(a.getString(R.string.package_sended1), answerCacheDialog(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(enableCheck().isChecked());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(Collections.emptySet(), tables());
+
+        enableCheck().performClick();
+        cacheRecords("mt_60", record, record);
         selectProtocol(0);
         assertEquals(a.getString(R.string.package_sended1), answerCacheDialog(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(Arrays.asList("MT60 " + record, "MT60 " + record), tracker.records);
+        assertEquals(Arrays.asList("MT60 " + record, "MT60 " + record, "MT60 " + record), tracker.records);
         assertEquals(Collections.singleton("cache_2_wialon"), tables());
     }
 }

@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Decides which location fixes become track points, using the thresholds of the current adaptive
@@ -41,7 +42,7 @@ public class AdaptiveHandler {
 
     public AdaptiveHandler(Context context) {
         this.context = context;
-        this.list = new ArrayList<>();
+        this.list = new CopyOnWriteArrayList<>();
         this.speedList = new ArrayList<>();
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         firststart = true;

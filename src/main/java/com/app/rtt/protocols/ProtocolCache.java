@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import com.app.realtimetracker.App_Application;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Records not yet delivered to a server, one table per server and protocol, e.g. cache_2_wialon.
@@ -59,7 +60,7 @@ public class ProtocolCache {
         return items;
     }
 
-    public static void deleteCacheItems(int server, String protocol, ArrayList<Cache> items) {
+    public static void deleteCacheItems(int server, String protocol, List<Cache> items) {
         try (SQLiteDatabase db = open()) {
             db.beginTransaction();
             try {

@@ -1228,7 +1228,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                     // as delivery.
                                     if (dataPack.equals("DATA ACCEPT") || dataPack.equals("")) {
                                         Logger.i(Tag, "MT60 send data complete ok. " + dataPack, true);
-                                        ProtocolCache.deleteCacheItems(2, "mt_60", new ArrayList<>(Collections.singletonList(item)));
+                                        ProtocolCache.deleteCacheItems(2, "mt_60", Collections.singletonList(item));
                                         result = true;
                                     } else {
                                         Logger.e(Tag, "MT60 send data error. " + dataPack, true);
@@ -1247,7 +1247,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                             if (glClient.openConnection() != null) {
                                 for (ProtocolCache.Cache item : glCache) {
                                     Logger.i(Tag, "GL200 send data complete ok. " + glClient.sendDataPacket(item.data), true);
-                                    ProtocolCache.deleteCacheItems(2, "gl_200", new ArrayList<>(Collections.singletonList(item)));
+                                    ProtocolCache.deleteCacheItems(2, "gl_200", Collections.singletonList(item));
                                     result = true;
                                 }
                                 glClient.closeConnection();
@@ -1265,7 +1265,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                     String dataPack = tkClient.sendDataPacket(item.data);
                                     if (dataPack.equals("DATA ACCEPT")) {
                                         Logger.i(Tag, "TK102 send data complete ok. " + dataPack, true);
-                                        ProtocolCache.deleteCacheItems(2, "tk_102", new ArrayList<>(Collections.singletonList(item)));
+                                        ProtocolCache.deleteCacheItems(2, "tk_102", Collections.singletonList(item));
                                         result = true;
                                     } else {
                                         Logger.e(Tag, "TK102 send data error. " + dataPack, true);

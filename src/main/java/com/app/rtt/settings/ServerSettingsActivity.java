@@ -96,7 +96,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
     private final String PREF_IMEI2 = "pref_imei2";                     // IMEI второго сервера
 
     private static final int IMEI_REQUEST = 5000;                       // код запроса IMEI
-    private static final int IMEI_REQUEST1 = 5001;                       // код запроса IMEI
+    private static final int IMEI2_REQUEST = 5001;                       // код запроса IMEI
 
     private final String PREF_SERVER2_ENABLE = "server2_enabled";                  // признак использования второго сервера (используется в коде)
 
@@ -579,9 +579,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                 }
                                 intent.putExtra("reg_hosting", hosting);
                                 intent.putExtra("login_caption", loginCaption);
-                                // The request code 1000 must stay equal to AUTH_REQUEST so that
-                                // onActivityResult refreshes the account.
-                                startActivityForResult(intent, 1000);
+                                startActivityForResult(intent, AUTH_REQUEST);
                             }
                         });
                         builder.setNegativeButton(com.lgt.updater.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1416,8 +1414,8 @@ public class ServerSettingsActivity extends AppCompatActivity {
 
             builder.setNegativeButton(R.string.no, (dialogInterface, i) -> { });
 
-            AlertDialog dialog1 = builder.create();
-            dialog1.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         } else {
             if (!params.isSecondaryServerEnable()) {
                 super.onBackPressed();
@@ -1533,8 +1531,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String id = getPackageName();
-            if (id.contains("wearos")) {
+            if (getPackageName().contains("wearos")) {
                 if (viewModel != null) viewModel.getImei();
             } else {
                 String imei = "";
@@ -1588,7 +1585,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                                 new String[]{Manifest.permission.READ_PHONE_STATE}, IMEI_REQUEST);
                     else
                         PermissionActivity.startForResult(this,
-                                new String[]{Manifest.permission.READ_PHONE_STATE}, IMEI_REQUEST1);
+                                new String[]{Manifest.permission.READ_PHONE_STATE}, IMEI2_REQUEST);
                 }
                 else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
                     String imei = "";
@@ -1638,7 +1635,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Permission is checked again because the user may have refused it in PermissionActivity.
-        // IMEI_REQUEST fills field 1 and IMEI_REQUEST1 fills field 2.
+        // IMEI_REQUEST fills field 1 and IMEI2_REQUEST fills field 2.
         if (requestCode == IMEI_REQUEST) {
             if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
                 if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
@@ -1656,7 +1653,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
             }
         }
 
-        if (requestCode == IMEI_REQUEST1) {
+        if (requestCode == IMEI2_REQUEST) {
             if (CustomTools.check_permission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
                 if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
                     String imei = "";
@@ -1689,10 +1686,10 @@ public class ServerSettingsActivity extends AppCompatActivity {
      */
     private void getAccountInfo() {
         int regState = preferences.getInt("reg_state", -1);
-        String currentLogin2 = preferences.getString("pref_lgt_login", "");
+        String currentLogin = preferences.getString("pref_lgt_login", "");
         String currentPass = preferences.getString("pref_lgt_passwd", "");
 
-        if (!(currentLogin2.equals("") || currentPass.equals("")) && regState <= 0) {
+        if (!(currentLogin.equals("") || currentPass.equals("")) && regState <= 0) {
             Connection.TaskAccountInfoThread taskAccount = new Connection.TaskAccountInfoThread(getApplicationContext());
             taskAccount.delegate = response -> {
                 if (response != null) {
@@ -1762,7 +1759,7 @@ public class ServerSettingsActivity extends AppCompatActivity {
                     }
                 }
             };
-            taskAccount.setParams(currentLogin2, currentPass, Commons.getCurrentLocale(getApplicationContext()),
+            taskAccount.setParams(currentLogin, currentPass, Commons.getCurrentLocale(getApplicationContext()),
                     preferences.getString("pref_imei", ""));
             taskAccount.start();
         }

@@ -33,7 +33,7 @@ public class AdaptiveHandler {
     private Location location;
     private Location oldLocation;
     private long modeTime = 0;
-    private int fAngle = 0;
+    private int angleDifference = 0;
     private float acceleration = 0;
     private int localDistance = 0;
     private final SharedPreferences preferences;
@@ -101,14 +101,14 @@ public class AdaptiveHandler {
         if (oldLocation == null || location == null || currentMode == null)
             return false;
 
-        if (fAngle > currentMode.getAngle() && acceleration > currentMode.getAcceleration() && location.getSpeed() * 3.6 > currentMode.getSpeed()) {
-            Logger.i(Tag, "Save track point adaptive. Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference:" + fAngle + "; distance:" + localDistance + "; time:" + (location.getTime() - oldLocation.getTime()) / 1000, true);
+        if (angleDifference > currentMode.getAngle() && acceleration > currentMode.getAcceleration() && location.getSpeed() * 3.6 > currentMode.getSpeed()) {
+            Logger.i(Tag, "Save track point adaptive. Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference:" + angleDifference + "; distance:" + localDistance + "; time:" + (location.getTime() - oldLocation.getTime()) / 1000, true);
         } else {
             if (localDistance > currentMode.getDistance()) {
-                Logger.i(Tag, "Save track point distance. Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference:" + fAngle + "; distance:" + localDistance + "; time:" + (location.getTime() - oldLocation.getTime()) / 1000, true);
+                Logger.i(Tag, "Save track point distance. Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference:" + angleDifference + "; distance:" + localDistance + "; time:" + (location.getTime() - oldLocation.getTime()) / 1000, true);
             } else {
                 if (firststart) {
-                    Logger.i(Tag, "Save track point first. Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference:" + fAngle, true);
+                    Logger.i(Tag, "Save track point first. Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference:" + angleDifference, true);
 
                 }
             }
@@ -116,7 +116,7 @@ public class AdaptiveHandler {
 
         // && binds tighter than ||, so the three threshold tests form one group. This must stay in
         // step with the logging branches above.
-        if (fAngle > currentMode.getAngle() && acceleration > currentMode.getAcceleration() && location.getSpeed() * 3.6 > currentMode.getSpeed() || localDistance > currentMode.getDistance() || firststart) {
+        if (angleDifference > currentMode.getAngle() && acceleration > currentMode.getAcceleration() && location.getSpeed() * 3.6 > currentMode.getSpeed() || localDistance > currentMode.getDistance() || firststart) {
             localDistance = 0;
             // Clearing the reference makes the next setLocation use this accepted fix as its new
             // reference.
@@ -134,15 +134,15 @@ public class AdaptiveHandler {
         if (location != null && oldLocation != null) {
             // The bearing difference is folded below into 0..180, e.g. 350 and 10 give 340, which
             // becomes 20.
-            fAngle = (int) Math.abs(location.getBearing() - oldLocation.getBearing());
+            angleDifference = (int) Math.abs(location.getBearing() - oldLocation.getBearing());
             // Distance is rounded up to whole meters, e.g. 12.1 m becomes 13.
             localDistance = new BigDecimal(location.distanceTo(oldLocation)).setScale(0, RoundingMode.UP).intValue();
         }
         // get angle greater 180 or less 180 degree.
-        if (fAngle > 180) {
-            fAngle = (360 - fAngle);
+        if (angleDifference > 180) {
+            angleDifference = (360 - angleDifference);
         }
-        Logger.v(Tag, "Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + currentMode.acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference of angle:" + fAngle, true);
+        Logger.v(Tag, "Speed:" + Math.round(location.getSpeed() * 3.6) + "; acceleration:" + currentMode.acceleration + "; angle:" + Math.round(location.getBearing()) + "; difference of angle:" + angleDifference, true);
 
         // define start time for mode changing.
         if (modeTime == 0) {
@@ -164,11 +164,11 @@ public class AdaptiveHandler {
                     // Picks the mode whose speed is closest to the average while still strictly
                     // below it, e.g. average 45 with modes 0/30/60 picks 30. If no mode is below
                     // the average, mode stays null and the current mode is kept.
-                    double l = 10000;// for the search lowest speed.
+                    double lowestDifference = 10000;
                     for (AdaptiveMode m : list) {
                         if (avgSpeed > m.getSpeed()) {
-                            if (l > Math.abs(m.getSpeed() - avgSpeed)) {
-                                l = Math.abs(m.getSpeed() - avgSpeed);
+                            if (lowestDifference > Math.abs(m.getSpeed() - avgSpeed)) {
+                                lowestDifference = Math.abs(m.getSpeed() - avgSpeed);
                                 mode = m;
                             }
                         }

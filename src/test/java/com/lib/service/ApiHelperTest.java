@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** Job H1: the API-level wrappers. */
+/** The API-level wrappers. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiHelperTest {
 

@@ -41,7 +41,7 @@ import java.net.InetSocketAddress;
 
 import server.AccountServer;
 
-/** Jobs S3 and S13: applying IMEI 1 through the account server, and the account refresh after login. */
+/** Applying IMEI 1 through the account server, and the account refresh after login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String OWN = "356938035643809", OTHER = "490154203237518", FREE = "353456789012345",

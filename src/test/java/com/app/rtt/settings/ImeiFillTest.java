@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job S5: filling IMEI 1 or 2 from the device, and the permission screen. */
+/** Filling IMEI 1 or 2 from the device, and the permission screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeiFillTest {
     private static final String ID = "9774d56d682e549c", IMEI = "356938035643809";

@@ -53,7 +53,7 @@ import java.util.Collections;
 
 import server.TrackerServer;
 
-/** Job S6 and jobs S8 to S10: the second server, its cache tables, the test packet and the cache flush. */
+/** The second server, its cache tables, the test packet and the cache flush. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondServerTest {
     private static final String RECORD = "161226;120000;5544.6025;N;03739.6834;E;36;90;150;7;NA;NA;NA;;NA;";

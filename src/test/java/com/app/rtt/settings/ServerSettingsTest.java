@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Jobs S1, S2, S4, S7, S11, S12: the screen's own settings. */
+/** The screen's own settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
 

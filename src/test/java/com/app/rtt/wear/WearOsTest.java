@@ -19,7 +19,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job S14: the watch build takes IMEI 1 from the phone. */
+/** The watch build takes IMEI 1 from the phone. */
 @RunWith(WearOsRunner.class)
 public class WearOsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs A1 and A2: the adaptive track-point filter with the modes shipped in its database. */
+/** The adaptive track-point filter with the modes shipped in its database. */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptiveHandlerTest {
     private AdaptiveHandler handler;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job N1: screen names in the user's language. */
+/** Screen names in the user's language. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

@@ -32,10 +32,6 @@ public class LocationData {
         this.satellites = satellites;
     }
 
-    public long getTime() {
-        return time;
-    }
-
     public void setTime(long time) {
         this.time = time;
     }
